@@ -183,8 +183,12 @@ public class App
             Git git = new Git(getRepository(gitDir));
             git.add().addFilepattern("pom.xml").call();
             App.perfectPrint("git add pom.xml");
-            git.add().addFilepattern("**/pom.xml").call();
-            App.perfectPrint("git add **/pom.xml");
+            for (String path : git.status().call().getModified()) {
+                if (path.endsWith("pom.xml")) {
+                    git.add().addFilepattern(path).call();
+                    App.perfectPrint("git add " + path);
+                }
+            }
             git.commit().setMessage(commitMessage).call();
             App.perfectPrint("git commit -m \""+commitMessage + "\"");
             PullResult pullResult = null;
