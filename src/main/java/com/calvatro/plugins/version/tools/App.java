@@ -233,7 +233,13 @@ public class App
             // For example, "git tag -l|grep v1" splits into "git tag -l" and " v1", and the second
             // part is trimmed before matching.
             String[] commands = command.split("\\|grep");
-            Process process = Runtime.getRuntime().exec(commands[0]);
+            // Double-quoted text stays one argument, as a git tag message needs.
+            List<String> arguments = new ArrayList<String>();
+            Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(commands[0]);
+            while (matcher.find()) {
+                arguments.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+            }
+            Process process = Runtime.getRuntime().exec(arguments.toArray(new String[0]));
             BufferedReader strCon = new BufferedReader(new InputStreamReader(process.getInputStream()));
             ArrayList<String> results = new ArrayList<String>();
             String line;
