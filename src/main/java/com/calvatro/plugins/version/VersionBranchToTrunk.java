@@ -6,8 +6,11 @@ import com.calvatro.plugins.version.tools.VersionUpdateStrategyEnum;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.LifecyclePhase;
+import org.apache.maven.plugins.annotations.Mojo;
 
 @Deprecated
+@Mojo(name = "branchToTrunk", defaultPhase = LifecyclePhase.PROCESS_SOURCES)
 public class VersionBranchToTrunk extends AbstractVersionMojo {
     @Override
     public void execute() throws MojoExecutionException, MojoFailureException {
