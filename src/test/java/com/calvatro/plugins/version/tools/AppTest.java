@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.calvatro.plugins.version.Scratch;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -73,7 +72,7 @@ public class AppTest {
         assertTrue(git("ls-remote", "--tags", "origin").contains("refs/tags/1.2.3"));
 
         Scratch.reset(pom("1.3.0-SNAPSHOT", "", ""), null);
-        app(new String[] {new File(Scratch.DIR, "pom.xml").getPath(), "create"}, "1", "N");
+        app(new String[] {"pom.xml", "create"}, "1", "N");
         assertEquals("1.3.0", git("tag"));
     }
 }
