@@ -4,6 +4,8 @@ import com.calvatro.plugins.version.tools.App;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugins.annotations.Parameter;
@@ -31,21 +33,17 @@ public abstract class AbstractVersionMojo extends AbstractMojo {
 
 
     /**
-     * Static, so one flag is shared by every goal in this class family and every module of the
-     * reactor within one loaded plugin class.
+     * Static, so the goals that have run are shared by every module of the reactor, and by its
+     * threads, within one loaded plugin class.
      */
-    private static boolean isExecuted = false;
+    private static final Set<Class<?>> executedGoals = ConcurrentHashMap.newKeySet();
 
     /**
-     * Returns true only on the first call; every later call returns false, so a goal guarded by it
-     * acts once per build.
+     * Returns true only on the first call for each goal; every later call returns false, so a goal
+     * guarded by it acts once per build.
      */
-    public static boolean doOnceUpdate() {
-        if (isExecuted) {
-            return false;
-        }
-        isExecuted = true;
-        return true;
+    public boolean doOnceUpdate() {
+        return executedGoals.add(getClass());
     }
 
     protected String getPomFilePath() {

@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.maven.model.io.xpp3.MavenXpp3Reader;
@@ -38,9 +39,9 @@ public class VersionGoalsTest {
     }
 
     private static <T extends AbstractVersionMojo> T mojo(T mojo) throws Exception {
-        Field executed = AbstractVersionMojo.class.getDeclaredField("isExecuted");
+        Field executed = AbstractVersionMojo.class.getDeclaredField("executedGoals");
         executed.setAccessible(true);
-        executed.set(null, false);
+        ((Set<?>) executed.get(null)).clear();
         mojo.reactorProjects = new ArrayList<>();
         for (String path : new String[] {"pom.xml", "child/pom.xml"}) {
             File file = new File(Scratch.DIR, path);
@@ -105,12 +106,16 @@ public class VersionGoalsTest {
     }
 
     @Test
-    public void cleanDropsUnusedVersionPropertiesAndRepeatedDependencies() throws Exception {
-        Scratch.reset(pom("1.0", "<junit.version>4.13.2</junit.version><unused.version>9</unused.version>",
+    public void cleanDropsUnusedVersionPropertiesAndRepeatedDependenciesAndReleaseStillActsAfterIt() throws Exception {
+        Scratch.reset(pom("1.0", "<junit.version>4.13.2</junit.version><unused.version>9</unused.version><ody.version>2.0.1</ody.version>",
                 "  <dependencies>\n    <dependency><groupId>junit</groupId><artifactId>junit</artifactId><version>${junit.version}</version></dependency>\n"
                         + "    <dependency><groupId>junit</groupId><artifactId>junit</artifactId><version>4.12</version></dependency>\n  </dependencies>\n"),
                 null);
-        mojo(new PomCleaner()).execute();
+        PomCleaner cleaner = mojo(new PomCleaner());
+        VersionRelease release = mojo(new VersionRelease());
+        cleaner.execute();
+        release.execute();
+        assertTrue(originFile("pom.xml").contains("<ody.version>2.0.2</ody.version>"));
         String pom = read("pom.xml");
         assertTrue(pom.contains("<junit.version>4.13.2</junit.version>"));
         assertFalse(pom.contains("unused.version"));
