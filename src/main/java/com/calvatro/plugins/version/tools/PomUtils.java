@@ -227,14 +227,17 @@ public class PomUtils {
 
             // 检查dependency version字段，找到有用的子字段
             Set<String> usefulKey = new HashSet<>();
-            // When dependencyManagement exists, only its dependencies are scanned and top-level
-            // dependencies are ignored.
+            // When dependencyManagement exists, its dependencies are scanned, and the top-level
+            // dependencies too.
             Element maDependencies = rootElement.element("dependencyManagement");
             if(maDependencies==null){
                 System.out.println("dependencyManagement not found check dependencies versions");
                 maDependencies = rootElement.element("dependencies");
             } else {
                 maDependencies=maDependencies.element("dependencies");
+                if (rootElement.element("dependencies")!=null) {
+                    cleanDependenciesForElement(rootElement.element("dependencies"),versionMap,usefulKey);
+                }
             }
             // 检查dependency下的所有version字段，及子项的版本号依赖
             if (maDependencies!=null) {

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * 版本升级工具类
  */
 public class VersionUtils {
-    public static final String VERSION_PATTERN = "([0-9\\.]+)";
+    public static final String VERSION_PATTERN = "([0-9\\.]*[0-9])";
 
     public static final String DEFAULT_VERSION = "1.0";//默认版本号
 
@@ -97,7 +97,8 @@ public class VersionUtils {
     }
 
     /**
-     * Returns the first run of digits and dots, so "v1.2.3-SNAPSHOT" yields "1.2.3".
+     * Returns the first run of digits and dots, up to its last digit, so "v1.2.3-SNAPSHOT" and
+     * "1.2.3.RELEASE" yield "1.2.3".
      */
     static String getVersionFromString(String version) {
 

@@ -30,6 +30,7 @@ public class VersionRulesTest {
         assertEquals("1.3.1", VersionUtils.addVersion("1.3.0-SNAPSHOT", BUG_FIX));
         assertEquals("1.0.1", VersionUtils.addVersion("1", BUG_FIX));
         assertEquals("v1.2.4", VersionUtils.addVersion("v1.2.3", CREATE_TAG));
+        assertEquals("1.2.4.RELEASE", VersionUtils.addVersion("1.2.3.RELEASE", BUG_FIX));
         assertEquals("1.2.4.0", VersionUtils.addVersion("1.2.3.7", CREATE_TAG));
         assertEquals("2.0.1", VersionUtils.addVersion("2.0.0.5", BUG_FIX));
         assertTrue(VersionUtils.addVersion("2.0.1-SNAPSHOT", RELEASE).matches("2\\.0\\.1\\.\\d{10}"));
@@ -47,9 +48,9 @@ public class VersionRulesTest {
     }
 
     @Test
-    public void cleanPomKeepsTagOdyAndOtherPropertiesAndScansOnlyDependencyManagement() throws Exception {
+    public void cleanPomKeepsTagOdyAndOtherPropertiesAndScansManagedAndTopLevelDependencies() throws Exception {
         Scratch.write("pom.xml", Scratch.pom("1.0", "<tag.version>1</tag.version><ody.version>2</ody.version>"
-                        + "<name.other>x</name.other><managed.version>3</managed.version><direct.version>4</direct.version>",
+                        + "<name.other>x</name.other><managed.version>3</managed.version><direct.version>4</direct.version><stale.version>5</stale.version>",
                 "  <dependencyManagement><dependencies>\n"
                         + "    <dependency><groupId>g</groupId><artifactId>m</artifactId><version>${managed.version}</version></dependency>\n"
                         + "    <dependency><groupId>g</groupId><artifactId>n</artifactId></dependency>\n"
@@ -61,6 +62,7 @@ public class VersionRulesTest {
         for (String kept : new String[] {"<tag.version>", "<ody.version>", "<name.other>", "<managed.version>", "<scope>test</scope>"}) {
             assertTrue(kept, pom.contains(kept));
         }
-        assertFalse(pom.contains("<direct.version>"));
+        assertTrue(pom.contains("<direct.version>"));
+        assertFalse(pom.contains("<stale.version>"));
     }
 }
