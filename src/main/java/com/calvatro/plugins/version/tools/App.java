@@ -137,7 +137,7 @@ public class App
             tagName = ((Element)pomMap.get(PomUtils.TAG_FIELD)).getTextTrim();
         }
         // 检测tag是否存在
-        List<String> list = executeCommand("git tag -l|grep "+tagName);
+        List<String> list = executeCommand("git tag -l "+tagName);
         if (list!=null && list.size()>0) {
             if (!chooseYesNo("tag "+tagName+ " already exits do you want to delete and retry?")) {
                 return;
@@ -179,8 +179,7 @@ public class App
                 return;
             }
         }
-        try{
-            Git git = new Git(getRepository(gitDir));
+        try (Repository repository = getRepository(gitDir); Git git = new Git(repository)) {
             git.add().addFilepattern("pom.xml").call();
             App.perfectPrint("git add pom.xml");
             for (String path : git.status().call().getModified()) {
@@ -261,6 +260,8 @@ public class App
             for (String result : results) {
                 System.out.println(result);
             }
+            process.waitFor();
+            process.destroy();
             return results;
         }catch (Exception e){
             e.printStackTrace();

@@ -59,8 +59,7 @@ public class VersionFileReader {
     static Map<String,Set<String>> getVersionListFromFile(String filePath){
         System.out.println("reading local config:"+filePath);
         Map<String,Set<String>> versionMap = new HashMap<>();
-        try{
-            BufferedReader reader= new BufferedReader(new FileReader(new File(filePath)));
+        try (BufferedReader reader= new BufferedReader(new FileReader(new File(filePath)))) {
             while(reader.ready()){
                 String dependVersion = reader.readLine();
                 updateMap(versionMap, dependVersion);
