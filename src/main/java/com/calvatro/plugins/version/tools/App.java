@@ -239,10 +239,10 @@ public class App
                 arguments.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
             }
             Process process = Runtime.getRuntime().exec(arguments.toArray(new String[0]));
-            BufferedReader strCon = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             ArrayList<String> results = new ArrayList<String>();
             String line;
-            while( (line = strCon.readLine()) != null) {
+            while( (line = reader.readLine()) != null) {
                 if (commands.length>1) {
                     if (line.contains(commands[1].trim())) {
                         results.add(line);
@@ -252,8 +252,8 @@ public class App
                 }
             }
             if (results.size()<=0) {
-                strCon = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                while( (line = strCon.readLine()) != null) {
+                reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                while( (line = reader.readLine()) != null) {
                     results.add(line);
                 }
             }
@@ -273,9 +273,9 @@ public class App
      * The argument goes to setGitDir, so it must be the .git directory itself, not the working
      * tree.
      */
-    public static Repository getRepository(String gifDir){
+    public static Repository getRepository(String gitDir){
         try {
-            return new FileRepositoryBuilder().setGitDir(new File(gifDir)).build();
+            return new FileRepositoryBuilder().setGitDir(new File(gitDir)).build();
         } catch (IOException e) {
             throw new RuntimeException("打开仓库失败");
         }

@@ -84,7 +84,7 @@ public class PomUtils {
         }
         // tag.version is always bumped with the CREATE_TAG rule, whatever strategy was chosen,
         // once the strategy allows tag updates.
-        if ( (map.get(TAG_FIELD))!=null && strategy.isUpdateTag()) {
+        if (map.get(TAG_FIELD)!=null && strategy.isUpdateTag()) {
             Element tagVersion  = (Element) map.get(TAG_FIELD);
              tagVersion.setText(VersionUtils.addVersion(tagVersion.getTextTrim(),VersionUpdateStrategyEnum.CREATE_TAG));
         }
@@ -97,12 +97,12 @@ public class PomUtils {
         }
     }
 
-    public static String getProjectVersionString(String path, String filed){
+    public static String getProjectVersionString(String path, String field){
         Map<String, Object> map = getVersionFromPom(path);
-        if(map==null || map.get(filed)==null){
+        if(map==null || map.get(field)==null){
             return null;
         }
-        Element element = (Element) map.get(filed);
+        Element element = (Element) map.get(field);
         System.out.println("version for "+path+" is "+element.getTextTrim());
         return element.getTextTrim();
     }
@@ -175,8 +175,7 @@ public class PomUtils {
                 Element properties = element.element("properties");
                 Element tagVersion = properties.element("tag.version");
                 if(tagVersion!=null){
-                    // Same key as TAG_FIELD.
-                    result.put("properties->tag.version",tagVersion);
+                    result.put(TAG_FIELD,tagVersion);
                 }
             }catch (Exception e){
                 System.out.println("properties->tag.version not found in file:"+path);
@@ -213,15 +212,15 @@ public class PomUtils {
             Iterator<Element> pIt = rootElement.element("properties").elementIterator();
             // 记录 properties 里所有字段的值
             while (pIt.hasNext()) {
-                Element properties = pIt.next();
+                Element property = pIt.next();
                 // Keys are stored in reference form, e.g. spring.version becomes
                 // "${spring.version}", so they compare directly with dependency version text.
-                String versionKey = "${" + properties.getQualifiedName() + "}";
+                String versionKey = "${" + property.getQualifiedName() + "}";
                 // The first occurrence of a duplicated property keeps its value.
                 if (versionMap.containsKey(versionKey)) {
-                    System.out.println("###### duplicate property:" + properties.getQualifiedName() + " ######");
+                    System.out.println("###### duplicate property:" + property.getQualifiedName() + " ######");
                 } else {
-                    versionMap.put(versionKey, properties.getTextTrim());
+                    versionMap.put(versionKey, property.getTextTrim());
                 }
             }
 
@@ -274,14 +273,14 @@ public class PomUtils {
 
     /**
      * 清理 dependencies 元素
-     * @param maDependencies dependency 元素
+     * @param dependenciesElement dependency 元素
      * @param versionMap 所有版本号元素and值
      * @param usefulKey 所有被dependency引用的版本字段
      */
-    private static void cleanDependenciesForElement(Element maDependencies, HashMap<String, String> versionMap, Set<String> usefulKey) {
+    private static void cleanDependenciesForElement(Element dependenciesElement, HashMap<String, String> versionMap, Set<String> usefulKey) {
         // Removes later dependencies that repeat a groupId:artifactId already recorded. Only
         // dependencies carrying a version are recorded, so a repeat of a versionless entry stays.
-        Iterator<Element> iterator = maDependencies.elementIterator("dependency");
+        Iterator<Element> iterator = dependenciesElement.elementIterator("dependency");
         LinkedHashMap<String, Object> dependencies = new LinkedHashMap<>();
         while (iterator.hasNext()){
             Element e = iterator.next();
