@@ -20,8 +20,7 @@ public enum CreateTypeEnum {
      * Returns null for an unknown number; main exits on null.
      */
     public static CreateTypeEnum convertFromType(int type) {
-        CreateTypeEnum[] values = values();
-        for (CreateTypeEnum value : values) {
+        for (CreateTypeEnum value : values()) {
             if (value.getType()==type) return value ;
         }
         return null;
@@ -32,8 +31,7 @@ public enum CreateTypeEnum {
      */
     public static String getDesc() {
         StringBuffer buffer = new StringBuffer();
-        CreateTypeEnum[] values = values();
-        for (CreateTypeEnum value : values) {
+        for (CreateTypeEnum value : values()) {
             buffer.append(value.getType());
             buffer.append(" : ");
             buffer.append(value.name());

@@ -75,8 +75,7 @@ public enum  VersionUpdateStrategyEnum {
      * Returns null for an unknown number; main exits on null.
      */
     public static VersionUpdateStrategyEnum convertFromType(int type) {
-        VersionUpdateStrategyEnum[] values = values();
-        for (VersionUpdateStrategyEnum value : values) {
+        for (VersionUpdateStrategyEnum value : values()) {
             if (value.getType()==type) return value ;
         }
         return null;
@@ -84,8 +83,7 @@ public enum  VersionUpdateStrategyEnum {
 
     public static String getDesc() {
         StringBuffer buffer = new StringBuffer();
-        VersionUpdateStrategyEnum[] values = values();
-        for (VersionUpdateStrategyEnum value : values) {
+        for (VersionUpdateStrategyEnum value : values()) {
             buffer.append(value.getType());
             buffer.append(" : ");
             buffer.append(value.name());
